@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 public class Host {
@@ -53,11 +54,14 @@ public class Host {
     public ServiceController<SwooshVpnService> service;
     public VpnNode node;
     private ShadowVpnBuilder shownTunnel;
+    private int shownToasts;
 
     public Host(Consumer<String> output) {
         this.output = output;
         ShadowVpnBuilder.established = null;
         ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONFIRM));
+        // Android's package manager names the default process after the package; Robolectric leaves it null
+        app.getApplicationInfo().processName = app.getPackageName();
         WorkManagerImpl.setDelegate(null);
         new WorkManagerInitializer().create(app);
     }
@@ -117,9 +121,16 @@ public class Host {
                 : shadowOf(mainScreen.get()).getNextStartedActivityForResult();
         if (asked != null && VPN_CONFIRM.equals(asked.intent.getComponent())) {
             output.accept("the user allows the VPN");
+            shadowOf(app).getNextStartedActivity();
             shadowOf(mainScreen.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
         }
-        Intent started;
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started != null)
+            output.accept("Android starts an activity for " + started.getAction());
+        if (ShadowToast.shownToastCount() > shownToasts) {
+            shownToasts = ShadowToast.shownToastCount();
+            output.accept("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (SwooshVpnService.class.getName().equals(started.getComponent().getClassName())) {
                 output.accept("Android starts SwooshVpnService");

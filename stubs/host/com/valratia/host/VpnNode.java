@@ -19,6 +19,8 @@ public class VpnNode implements Closeable {
     private final ServerSocket server;
     private final String user, password, answer;
     private final List<Socket> sessions = new CopyOnWriteArrayList<>();
+    /** The packets relayed to the node, each as hex. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
 
     public VpnNode(int port, String user, String password, String ip, String dns1, String dns2, int seconds) throws IOException {
         this.user = user;
@@ -58,7 +60,9 @@ public class VpnNode implements Closeable {
             boolean accepted = user.equals(login[0]) && password.equals(login[1]);
             writeFrame(out, (accepted ? answer : "NO").getBytes(StandardCharsets.UTF_8));
             while (accepted) {
-                byte[] reply = echoReply(readFrame(in));
+                byte[] packet = readFrame(in);
+                received.add(Host.hex(packet));
+                byte[] reply = echoReply(packet);
                 if (reply != null)
                     writeFrame(out, reply);
             }

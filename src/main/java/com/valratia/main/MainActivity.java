@@ -268,7 +268,7 @@ public class MainActivity extends FlutterActivity {
                         } else if (call.method.equals("checkVpnState")) {
                             result.success(SwooshVpnService.isVPNConnected() ? 1 : 0);
                         } else if (call.method.equals("checkBilling")) {
-
+                            GooglePayBillingClient.newInstance(SharedPreferenceUtil.getInstance(getApplicationContext()).getString(GooglePayBillingClient.PURCHASE_PRODUCT_DATA, null), true);
                         } else if (call.method.equals("startBilling")) {
                             int order_id = call.argument("order_id");
                             String product_id = call.argument("id");
