@@ -119,14 +119,13 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
         ShadowActivity.IntentForResult asked = mainScreen == null ? null
                 : shadowOf(mainScreen.get()).getNextStartedActivityForResult();
+        Intent started = shadowOf(app).getNextStartedActivity();
         if (asked != null && VPN_CONFIRM.equals(asked.intent.getComponent())) {
             output.accept("the user allows the VPN");
-            shadowOf(app).getNextStartedActivity();
             shadowOf(mainScreen.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
-        }
-        Intent started = shadowOf(app).getNextStartedActivity();
-        if (started != null)
+        } else if (started != null) {
             output.accept("Android starts an activity for " + started.getAction());
+        }
         if (ShadowToast.shownToastCount() > shownToasts) {
             shownToasts = ShadowToast.shownToastCount();
             output.accept("toast: " + ShadowToast.getTextOfLatestToast());
