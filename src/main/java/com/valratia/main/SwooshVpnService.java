@@ -148,11 +148,11 @@ public class SwooshVpnService extends VpnService {
                 if (activity == null) {
                     context = getApplicationContext();
                 }
-                // Values set through getVpnServiceIntent take precedence; these defaults apply
-                // only when a field is still null.
-                VPN_DNS1 = VPN_DNS1 == null ? "8.8.4.4" : VPN_DNS1;
-                VPN_DNS2 = VPN_DNS2 == null ? "8.8.8.8" : VPN_DNS2;
-                VPN_ADDRESS = VPN_ADDRESS == null ? "10.98.0.12" : VPN_ADDRESS;
+                // Values set through getVpnServiceIntent take precedence; the stored ones, else these
+                // defaults, apply only when a field is still null (a service restarted by Android).
+                VPN_DNS1 = VPN_DNS1 == null ? SharedPreferenceUtil.getInstance(context).getString(SharedPreferenceUtil.VPN_DNS_1, "8.8.4.4") : VPN_DNS1;
+                VPN_DNS2 = VPN_DNS2 == null ? SharedPreferenceUtil.getInstance(context).getString(SharedPreferenceUtil.VPN_DNS_2, "8.8.8.8") : VPN_DNS2;
+                VPN_ADDRESS = VPN_ADDRESS == null ? SharedPreferenceUtil.getInstance(context).getString(SharedPreferenceUtil.ADDRESS, "10.98.0.12") : VPN_ADDRESS;
 
                 Intent intent = new Intent(context, MainActivity.class);
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);

@@ -219,12 +219,13 @@ public class VpnJobsTest {
     public void restartedServiceBuildsTheTunnelWithoutTheMainScreen() {
         connected(NO_APPS);
         ShadowVpnBuilder.established = null;
+        SwooshVpnService.VPN_ADDRESS = SwooshVpnService.VPN_DNS1 = SwooshVpnService.VPN_DNS2 = null;
 
         host.restartService();
 
         host.pump(1000);
         assertEquals("address [10.8.0.2/32] dns [1.1.1.1, 9.9.9.9] routes [0.0.0.0/0] mtu 1499 allowed [] disallowed [com.valratia.main]",
                 ShadowVpnBuilder.established.toString());
-        assertEquals("success 1".substring(8), String.valueOf(SwooshVpnService.isVPNConnected() ? 1 : 0));
+        assertTrue(SwooshVpnService.isVPNConnected());
     }
 }

@@ -3,8 +3,6 @@ package io.flutter.plugin.common;
 
 import java.util.Map;
 
-import org.json.JSONObject;
-
 public class MethodCall {
     public final String method;
     public final Object arguments;
@@ -19,15 +17,13 @@ public class MethodCall {
         return (T) arguments;
     }
 
-    /** A value of a Map or JSONObject argument; other arguments have no keys. */
+    /** A value of a Map argument; other arguments have no keys. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null)
             return null;
         if (arguments instanceof Map)
             return (T) ((Map<?, ?>) arguments).get(key);
-        if (arguments instanceof JSONObject)
-            return (T) ((JSONObject) arguments).opt(key);
         throw new ClassCastException();
     }
 }
