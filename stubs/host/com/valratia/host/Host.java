@@ -1,7 +1,9 @@
 // Host's part of the start, what Android does and Robolectric lacks: WorkManager's start-up as
 // its provider does it, the main screen started as the launcher starts it, the VPN service that
 // the activity starts created, started and destroyed when it stops itself, the tun's packets,
-// the user's and the OS's acts; and the Dart side of channel.flutter.dev/juechen.
+// the Play Store (its billing service and purchase screen, its update screen) and the billing
+// library's ProxyBillingActivity, the user's and the OS's acts; and the Dart side of
+// channel.flutter.dev/juechen.
 package com.valratia.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,9 @@ import android.os.Looper;
 import androidx.work.WorkManagerInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.billingclient.api.ProxyBillingActivity;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.ActivityResult;
 import com.valratia.main.MainActivity;
 import com.valratia.main.SwooshVpnService;
 
@@ -45,6 +50,8 @@ public class Host {
     /** The dialog that VpnService.prepare asks for on Android. */
     private static final ComponentName VPN_CONFIRM = ComponentName.unflattenFromString(
             "com.android.vpndialogs/.ConfirmDialog");
+    /** MainActivity's request code for the update flow, that Android hands the result back with. */
+    private static final int RC_APP_UPDATE = 999;
 
     private final Consumer<String> output;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -53,11 +60,20 @@ public class Host {
     public ActivityController<MainActivity> mainScreen;
     public ServiceController<SwooshVpnService> service;
     public VpnNode node;
+    public final PlayStore store;
+    public final FakeAppUpdateManager updates;
+    /** The user's answer on the Play Store's update screen: accept, cancel or fail. */
+    public String updateAnswer = "cancel";
+    private ActivityController<ProxyBillingActivity> billingProxy;
     private ShadowVpnBuilder shownTunnel;
-    private int shownToasts;
+    private int shownToasts, shownNodePackets, shownBindings;
+    private boolean shownUpdateScreen;
 
     public Host(Consumer<String> output) {
         this.output = output;
+        store = new PlayStore(app);
+        updates = new FakeAppUpdateManager(app);
+        ShadowAppUpdateManagerFactory.manager = updates;
         ShadowVpnBuilder.established = null;
         ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONFIRM));
         // Android's package manager names the default process after the package; Robolectric leaves it null
@@ -67,6 +83,7 @@ public class Host {
     }
 
     public MainActivity startMainScreen() {
+        output.accept("Android starts MainActivity");
         mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         dart().setDartSide((channel, method, arguments) -> {
             fromJava.add(method + " " + arguments);
@@ -123,9 +140,38 @@ public class Host {
         if (asked != null && VPN_CONFIRM.equals(asked.intent.getComponent())) {
             output.accept("the user allows the VPN");
             shadowOf(mainScreen.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        } else if (started != null && new ComponentName(app, ProxyBillingActivity.class).equals(started.getComponent())) {
+            output.accept("Android starts the billing library's ProxyBillingActivity");
+            billingProxy = Robolectric.buildActivity(ProxyBillingActivity.class, started).setup();
+        } else if (started != null && PlayStore.PURCHASE_SCREEN.equals(started.getAction()) && billingProxy != null) {
+            output.accept("the Play Store shows its purchase screen: " + store.show(started));
+            output.accept("the user leaves it unpaid");
+            ShadowActivity proxy = shadowOf(billingProxy.get());
+            proxy.callOnActivityResult(proxy.getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, PlayStore.leftUnpaid());
+            billingProxy = null;
         } else if (started != null) {
             output.accept("Android starts an activity for " + started.getAction());
         }
+        if (shadowOf(app).getBoundServiceConnections().size() > shownBindings) {
+            shownBindings++;
+            output.accept("the billing library binds the Play Store's billing service");
+        }
+        if (updates.isImmediateFlowVisible() && !shownUpdateScreen) {
+            output.accept("the Play Store shows its update screen; the user's answer: " + updateAnswer);
+            int result = Activity.RESULT_CANCELED;
+            if (updateAnswer.equals("cancel")) {
+                updates.userRejectsUpdate();
+            } else {
+                updates.userAcceptsUpdate();
+                result = Activity.RESULT_OK;
+                if (updateAnswer.equals("fail")) {
+                    updates.downloadFails();
+                    result = ActivityResult.RESULT_IN_APP_UPDATE_FAILED;
+                }
+            }
+            shadowOf(mainScreen.get()).callOnActivityResult(RC_APP_UPDATE, result, null);
+        }
+        shownUpdateScreen = updates.isImmediateFlowVisible();
         if (ShadowToast.shownToastCount() > shownToasts) {
             shownToasts = ShadowToast.shownToastCount();
             output.accept("toast: " + ShadowToast.getTextOfLatestToast());
@@ -142,6 +188,10 @@ public class Host {
             service = null;
             stopped.destroy();
         }
+        while (node != null && shownNodePackets < node.received.size()) {
+            String packet = node.received.get(shownNodePackets++);
+            output.accept("node gets " + packet.length() / 2 + " bytes: " + packet);
+        }
         ShadowVpnBuilder tunnel = ShadowVpnBuilder.established;
         if (tunnel != shownTunnel) {
             shownTunnel = tunnel;
@@ -156,6 +206,7 @@ public class Host {
         if (node != null)
             node.close();
         node = new VpnNode(port, user, password, ip, dns1, dns2, seconds);
+        shownNodePackets = 0;
         output.accept("node listening on 127.0.0.1:" + node.getPort());
     }
 

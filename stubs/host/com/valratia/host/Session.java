@@ -1,5 +1,7 @@
 // The start's session under Robolectric: plays the Dart side and the user's and OS's acts from
-// the input, one JSON object a line (README), and prints what comes back. Run by Start.
+// the input, one JSON object a line (README), and prints what comes back. Run by Start. The lines
+// that set up the world (node, store, installApp) and waits before the first other line act
+// before the main screen starts; a channel line after the service's restart opens it again.
 package com.valratia.host;
 
 import java.io.BufferedReader;
@@ -24,8 +26,8 @@ public class Session {
     public void run() throws Exception {
         String input = System.getProperty("host.input", "-");
         Host host = new Host(System.out::println);
-        System.out.println("Android starts App and MainActivity");
-        host.startMainScreen();
+        System.out.println("Android starts App");
+        boolean opened = false;
         try (BufferedReader reader = new BufferedReader(input.equals("-")
                 ? new InputStreamReader(System.in) : new FileReader(input))) {
             String line;
@@ -33,6 +35,11 @@ public class Session {
                 if (line.trim().isEmpty())
                     continue;
                 JSONObject command = new JSONObject(line);
+                boolean world = command.has("node") || command.has("store") || command.has("installApp") || command.has("wait");
+                if (!world && host.mainScreen == null && (!opened || command.has("method"))) {
+                    host.startMainScreen();
+                    opened = true;
+                }
                 if (command.has("method")) {
                     host.call(command.getString("method"), toJava(command.opt("arguments")));
                     host.pump(300);
@@ -42,6 +49,16 @@ public class Session {
                     JSONObject node = command.getJSONObject("node");
                     host.startNode(node.optInt("port"), node.getString("user"), node.getString("password"),
                             node.getString("ip"), node.getString("dns1"), node.getString("dns2"), node.optInt("seconds"));
+                } else if (command.has("store")) {
+                    JSONObject store = command.getJSONObject("store");
+                    JSONArray products = store.optJSONArray("products");
+                    for (int i = 0; products != null && i < products.length(); i++) {
+                        JSONObject product = products.getJSONObject(i);
+                        host.store.sell(product.getString("id"), product.getString("title"), product.getString("price"));
+                    }
+                    if (store.optInt("update") > 0)
+                        host.updates.setUpdateAvailable(store.getInt("update"));
+                    host.updateAnswer = store.optString("answer", host.updateAnswer);
                 } else if (command.has("installApp")) {
                     host.installApp(command.getString("installApp"));
                 } else if (command.has("packet")) {
@@ -61,6 +78,8 @@ public class Session {
                 }
             }
         }
+        if (!opened)
+            host.startMainScreen();
         host.pump(500);
         host.stop();
     }

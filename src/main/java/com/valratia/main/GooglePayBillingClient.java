@@ -1,6 +1,8 @@
 package com.valratia.main;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -35,11 +37,7 @@ public class GooglePayBillingClient implements IPurchaseHandler {
     public BillingClient billingClient;
     boolean isBillingConnected = false;
     public static final String PURCHASE_PRODUCT_DATA = "PURCHASE_PRODUCT_DATA";
-    /**
-     * Built only in newInstance(String, Activity). The purchase queries below pass it unchanged,
-     * so that overload must have run first.
-     */
-    static QueryPurchasesParams params;
+    static QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
 
 
     /**
@@ -125,9 +123,6 @@ public class GooglePayBillingClient implements IPurchaseHandler {
 
         Log.d("GooglePayBillingClient", "data:" + orderID);
 
-        if (params == null)
-            params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
-
         if (instance == null) {
             try {
                 instance = new GooglePayBillingClient();
@@ -200,7 +195,7 @@ public class GooglePayBillingClient implements IPurchaseHandler {
                     billingClient.launchBillingFlow(context, flowParams);
 
                 } else {
-                    Toast.makeText(context, NativeCall.JNIGetLangText("pay_invaild_product_id"), Toast.LENGTH_SHORT).show();
+                    context.runOnUiThread(() -> Toast.makeText(context, NativeCall.JNIGetLangText("pay_invaild_product_id"), Toast.LENGTH_SHORT).show());
 
                 }
             }
@@ -362,7 +357,8 @@ public class GooglePayBillingClient implements IPurchaseHandler {
             Log.d(getClass().getName(), "[handlePurchase] about to send " + orderID + "  /// " + jo_pp.toString());
             SharedPreferenceUtil.getInstance(context).putString(PURCHASE_PRODUCT_DATA, jo_pp.toString());
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                MainActivity.callingMethodChannel.invokeMethod("notifyPurchase", jo_pp.toString());
+                String data = jo_pp.toString();
+                new Handler(Looper.getMainLooper()).post(() -> MainActivity.callingMethodChannel.invokeMethod("notifyPurchase", data));
             }
         } catch (Exception e) {
         }

@@ -579,7 +579,7 @@ public class MainActivity extends FlutterActivity {
                 onVpnCreate();
             }
 
-        } else {
+        } else if (requestCode == 0) {
             updateFlutterVPNDisconnect(-1);
         }
 

@@ -2,7 +2,6 @@ package com.valratia.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -19,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Purchases here are made by the tests alone: the Play Store is not here and answers unpaid. */
+/** Purchases here are made by the tests alone: the Play Store's stand-in answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
@@ -39,7 +38,7 @@ public class BillingTest {
     };
 
     /** purchaseState in Play's JSON: 0 purchased, 4 pending. */
-    private static Purchase purchase(String product, String token, int state) throws JSONException {
+    static Purchase purchase(String product, String token, int state) throws JSONException {
         return new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"" + product + "\",\"purchaseToken\":\"" + token
                 + "\",\"purchaseState\":" + state + "}", "signature");
     }
@@ -75,9 +74,9 @@ public class BillingTest {
         client.handlePurchase(purchase("vip", "token-1", 4));
         String pending = SharedPreferenceUtil.getInstance(client.getContext()).getString(GooglePayBillingClient.PURCHASE_PRODUCT_DATA);
         assertEquals("12 token-1", new JSONObject(pending).getString("order_id") + " " + new JSONObject(pending).getString("purchaseToken"));
-        assertTrue(host.fromJava.isEmpty());
 
         client.handlePurchase(purchase("vip", "token-2", 0));
+        host.pump(100);
         String bought = SharedPreferenceUtil.getInstance(client.getContext()).getString(GooglePayBillingClient.PURCHASE_PRODUCT_DATA);
         assertEquals("token-2", new JSONObject(bought).getString("purchaseToken"));
         assertEquals(Arrays.asList("notifyPurchase " + bought), host.fromJava);

@@ -1,22 +1,24 @@
 package com.valratia.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.play.core.install.model.ActivityResult;
 import com.valratia.host.Host;
 
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,47 +82,90 @@ public class ChannelJobsTest {
     }
 
     @Test
-    public void checkUpdateOffersNothingWithoutPlayAndUpdateResultsShowTheirTexts() {
+    public void checkUpdateHandsTheUsersAnswerBackAndOnlyARefusedVpnTellsDartItDisconnected() {
         host.call("checkUpdate", null);
-        host.pump(1000);
-        assertTrue(printed.stream().noneMatch(line -> line.startsWith("Android starts an activity")));
+        host.pump(500);
+        assertTrue(printed.stream().noneMatch(line -> line.startsWith("the Play Store shows its update screen")));
 
-        activity.onActivityResult(999, Activity.RESULT_OK, null);
-        assertEquals("download_start", ShadowToast.getTextOfLatestToast());
-        activity.onActivityResult(999, Activity.RESULT_CANCELED, null);
-        assertEquals("download_cancel", ShadowToast.getTextOfLatestToast());
-        activity.onActivityResult(999, ActivityResult.RESULT_IN_APP_UPDATE_FAILED, null);
-        assertEquals("download_fail", ShadowToast.getTextOfLatestToast());
+        host.updates.setUpdateAvailable(31);
+        activity = host.startMainScreen();
+        List<String> toasts = new ArrayList<>();
+        for (String answer : new String[] {"cancel", "fail", "accept"}) {
+            host.updateAnswer = answer;
+            host.call("checkUpdate", null);
+            host.pump(300);
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Arrays.asList("download_cancel", "download_fail", "download_start"), toasts);
+        assertTrue(host.fromJava.isEmpty());
+
+        activity.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        host.pump(100);
+        assertEquals(Arrays.asList("OnDisconnected -1"), host.fromJava);
+    }
+
+    private Map<String, Object> order(String product) {
+        Map<String, Object> arguments = new HashMap<>();
+        arguments.put("order_id", 12);
+        arguments.put("id", product);
+        arguments.put("user_id", "user-1");
+        return arguments;
     }
 
     @Test
-    public void startBillingWithoutPlayBuysNothing() {
-        Map<String, Object> arguments = new HashMap<>();
-        arguments.put("order_id", 12);
-        arguments.put("id", "vip_month");
-        arguments.put("user_id", "user-1");
+    public void startBillingShowsTheStoresPurchaseScreenWhichEndsUnpaid() throws JSONException {
+        host.store.sell("vip_month", "VIP month", "US$4.99");
 
-        host.call("startBilling", arguments);
+        host.call("startBilling", order("vip_month"));
         host.pump(1000);
 
         assertEquals("user-1", MainActivity.userID);
-        assertEquals("12 vip_month", GooglePayBillingClient.instance.getOrderID() + " " + GooglePayBillingClient.instance.getProductID());
-        assertFalse(GooglePayBillingClient.instance.isBillingConnected());
+        assertTrue(printed.containsAll(Arrays.asList("the Play Store shows its purchase screen: VIP month, US$4.99", "the user leaves it unpaid")));
         assertNull(SharedPreferenceUtil.getInstance(activity).getString(GooglePayBillingClient.PURCHASE_PRODUCT_DATA, null));
         assertTrue(host.fromJava.isEmpty());
     }
 
     @Test
-    public void checkBillingUpdatesTheStoredPurchase() {
+    public void startBillingOnAnUnknownProductShowsTheInvalidProductText() {
+        host.call("startBilling", order("vip_year"));
+        host.pump(1000);
+
+        assertEquals("pay_invaild_product_id", ShadowToast.getTextOfLatestToast());
+        assertTrue(printed.stream().noneMatch(line -> line.startsWith("the Play Store shows")));
+    }
+
+    @Test
+    public void startBillingConsumesAHeldPurchaseOfTheProductFirst() throws JSONException {
+        host.store.sell("vip_month", "VIP month", "US$4.99");
+        host.store.purchases.put("token-1", BillingTest.purchase("vip_month", "token-1", 0).getOriginalJson());
+
+        host.call("startBilling", order("vip_month"));
+        host.pump(1000);
+
+        assertTrue(host.store.purchases.isEmpty());
+        assertTrue(printed.contains("the Play Store shows its purchase screen: VIP month, US$4.99"));
+    }
+
+    @Test
+    public void checkBillingNotifiesTheStoredPurchaseThatTheStoreHoldsAsPurchased() throws JSONException {
         host.call("checkBilling", null);
         host.pump(500);
         assertTrue(host.fromJava.isEmpty());
 
-        GooglePayBillingClient.newInstance("{\"order_id\":\"12\",\"product_id\":\"vip_month\"}", activity).connectAndStartBilling();
+        String purchase = BillingTest.purchase("vip_month", "token-1", 0).getOriginalJson();
+        host.store.purchases.put("token-1", purchase);
         SharedPreferenceUtil.getInstance(activity).putString(GooglePayBillingClient.PURCHASE_PRODUCT_DATA,
-                "{\"order_id\":\"77\",\"purchaseToken\":\"token-1\"}");
+                new JSONObject(purchase).put("order_id", "77").toString());
         host.call("checkBilling", null);
 
-        assertEquals("77", GooglePayBillingClient.instance.getOrderID());
+        assertTrue(host.awaitCall("notifyPurchase", 2000));
+        assertEquals("77 token-1", new JSONObject(host.fromJava.get(0).substring("notifyPurchase ".length())).getString("order_id") + " "
+                + new JSONObject(SharedPreferenceUtil.getInstance(activity).getString(GooglePayBillingClient.PURCHASE_PRODUCT_DATA)).getString("purchaseToken"));
+    }
+
+    @Test
+    public void aHandlerThatThrowsGetsAnErrorReplyAndTheNextCallIsAnswered() {
+        assertTrue(call("CallMethod", null).startsWith("error error "));
+        assertEquals("success juechenjsq", call("GetChannelId", null));
     }
 }

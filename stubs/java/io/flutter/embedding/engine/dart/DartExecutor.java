@@ -2,6 +2,9 @@
 // the Java handlers and the Dart side, which here is whoever calls callFromDart and setDartSide.
 package io.flutter.embedding.engine.dart;
 
+import android.os.Looper;
+import android.util.Log;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -29,16 +32,28 @@ public class DartExecutor {
         this.dartSide = dartSide;
     }
 
-    /** A call from Dart; with no handler on the channel it is not implemented, as in Flutter. */
+    /**
+     * A call from Dart; with no handler on the channel it is not implemented, and a handler that
+     * throws a RuntimeException gets an error reply with code "error", as in Flutter.
+     */
     public void callFromDart(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
-        if (handler == null)
+        if (handler == null) {
             result.notImplemented();
-        else
+            return;
+        }
+        try {
             handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
+            result.error("error", e.getMessage(), null);
+        }
     }
 
+    /** A call to Dart; as in Flutter, only the main thread may make it. */
     public void invokeOnDart(String channel, String method, Object arguments) {
+        if (Looper.myLooper() != Looper.getMainLooper())
+            throw new RuntimeException("channel calls must be made on the main thread, not on " + Thread.currentThread().getName());
         DartSide side = dartSide;
         if (side != null)
             side.onCallFromJava(channel, method, arguments);
