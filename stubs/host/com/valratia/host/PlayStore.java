@@ -89,7 +89,7 @@ public class PlayStore extends Binder {
             String id = data.readString();
             Intent screen = new Intent(PURCHASE_SCREEN).setPackage(PACKAGE).putExtra("productId", id);
             answer.putInt("RESPONSE_CODE", products.containsKey(id) ? OK : ITEM_UNAVAILABLE);
-            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } else if (code == 11) { // getPurchasesExtraParams: type, continuation token, extra parameters
             ArrayList<String> ids = new ArrayList<>(), json = new ArrayList<>(), signatures = new ArrayList<>();
             for (String purchase : purchases.values()) {
