@@ -139,6 +139,7 @@ public class Host {
         Intent started = shadowOf(app).getNextStartedActivity();
         if (asked != null && VPN_CONFIRM.equals(asked.intent.getComponent())) {
             output.accept("the user allows the VPN");
+            ShadowVpnService.setPrepareResult(null);
             shadowOf(mainScreen.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
         } else if (started != null && new ComponentName(app, ProxyBillingActivity.class).equals(started.getComponent())) {
             output.accept("Android starts the billing library's ProxyBillingActivity");

@@ -1,6 +1,6 @@
 // Host's part (Android's, which Robolectric lacks): VpnService.Builder as Android's would behave.
-// Installed packages pass the app lists, others throw NameNotFoundException; establish() hands
-// out a Tun that the host can put packets into and read packets from.
+// Installed packages pass the app lists, others throw NameNotFoundException; once the user allowed
+// the VPN, establish() hands out a Tun that the host can put packets into and read packets from.
 package com.valratia.host;
 
 import android.content.pm.PackageManager;
@@ -71,6 +71,9 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        // Android's answer when the app has not been prepared, or another VPN app revoked it
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null)
+            return null;
         tun = new Tun();
         established = this;
         return tun.descriptor();

@@ -298,12 +298,11 @@ public class MainActivity extends FlutterActivity {
                         } else if (call.method.equals("onCheckConnection")) {
                             new Thread(new Runnable() {
                                 public void run() {
-                                    try {
+                                    try (Socket socket = new Socket()) {
                                         Integer port = call.argument("port");
                                         String address = call.argument("address");
                                         Log.e("error", "************************************************************" + port + "  " + address);
 
-                                        Socket socket = new Socket();
                                         socket.bind(new InetSocketAddress(0));
 
 

@@ -121,7 +121,7 @@ public class  NotifyUtil {
 
     public NotifyUtil setPendingIntent(Class<?> clz) {
         Intent i = new Intent(context, clz);
-        this.pendingIntent = PendingIntent.getActivities(context, 0, new Intent[]{i}, 0);
+        this.pendingIntent = PendingIntent.getActivities(context, 0, new Intent[]{i}, PendingIntent.FLAG_IMMUTABLE);
         return instance;
     }
 

@@ -85,6 +85,13 @@ public class SwooshVpnService extends VpnService {
     void setVPNFlow() {
         Log.e(TAG, "Started flow");
         setupVPN();
+        // Without the VPN permission there is no interface: the service enters the foreground, as
+        // startForegroundService requires, and stops at once.
+        if (vpnInterface == null) {
+            displayNotification();
+            disconnectVPN();
+            return;
+        }
         // Bounded at 1000 buffers; writeTun uses offer, so packets arriving while the queue is
         // full are dropped rather than blocking.
         networkToDeviceQueue = new ArrayBlockingQueue<>(1000);
@@ -197,7 +204,7 @@ public class SwooshVpnService extends VpnService {
                 builder.addRoute(VPN_ROUTE, 0);
                 builder.setMtu(1499);
                 // establish() returns null when VPN permission has not been granted. The interface
-                // then stays null, and setVPNFlow fails when it reads the descriptor.
+                // then stays null, and setVPNFlow stops the service.
                 vpnInterface = builder.setSession("JueChenVPN").setConfigureIntent(pendingIntent).establish();
             }
         } catch (Exception ex) {
@@ -221,9 +228,9 @@ public class SwooshVpnService extends VpnService {
         super.onDestroy();
         Log.i(TAG, "Stopped");
         try {
-            // Failures here are swallowed. Examples are a null executor after failed setup or a
-            // null activity after a restart, and they skip the remaining steps.
-            executorService.shutdownNow();
+            // Failures here are swallowed, such as a null activity after a restart.
+            if (executorService != null)
+                executorService.shutdownNow();
             cleanup();
             activity.updateFlutterVPNDisconnect(0);
         } catch (Exception ec) {
@@ -273,13 +280,13 @@ public class SwooshVpnService extends VpnService {
     }
 
     /**
-     * Only IOException is ignored; a null entry throws NullPointerException and stops the
-     * remaining closes.
+     * Null entries are skipped and only IOException is ignored.
      */
     public static void closeResources(Closeable... resources) {
         for (Closeable resource : resources) {
             try {
-                resource.close();
+                if (resource != null)
+                    resource.close();
             } catch (IOException e) {
                 // Ignore
             }

@@ -24,6 +24,8 @@ public class NotifyUtilTest {
         assertTrue(sent);
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("message", notification.extras.getString(Notification.EXTRA_TEXT));
+        // Android 12 and later refuse a PendingIntent that states no mutability
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
         assertEquals(App.mAppContext.getString(R.string.notify_channel_name), manager.getNotificationChannel(notification.getChannelId()).getName());
     }
 }

@@ -3,6 +3,7 @@ package com.valratia.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -24,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnJobsTest {
@@ -165,14 +168,23 @@ public class VpnJobsTest {
         assertEquals("success 0", vpnState());
     }
 
+    /** The threads alive now that write packets to a tun. */
+    private static long tunWriters() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().endsWith("ReadWriteVpnThread$WriteVpnThread"))).count();
+    }
+
     @Test
     public void disconnectEventStopsEverythingAndCancelsTheExpiry() throws Exception {
         host.startNode(0, "alice", "secret", "10.8.0.2", "1.1.1.1", "9.9.9.9", 600);
+        long writersBefore = tunWriters();
         connected(NO_APPS);
+        assertEquals(writersBefore + 1, tunWriters());
 
         host.call("DisconnectEvent", null);
 
         assertTrue(disconnected());
+        assertEquals(writersBefore, tunWriters());
         List<WorkInfo> expiry = WorkManager.getInstance(RuntimeEnvironment.getApplication())
                 .getWorkInfosByTag(DisconnectVPNWorker.WORKER_REQUEST_TAG).get();
         assertTrue(expiry.stream().anyMatch(work -> work.getState() == WorkInfo.State.CANCELLED));
@@ -202,6 +214,15 @@ public class VpnJobsTest {
         host.pressNotificationDisconnect();
 
         assertTrue(disconnected());
+    }
+
+    @Test
+    public void serviceWithoutTheVpnPermissionStopsItself() {
+        // the main screen runs, and the user never allowed the VPN or another VPN app revoked it
+        ServiceController<SwooshVpnService> service = Robolectric.buildService(SwooshVpnService.class).create();
+
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("success 0", vpnState());
     }
 
     @Test

@@ -134,7 +134,8 @@ public class ReadWriteVpnThread implements Runnable
 
         // Start a new thread to write packets to the vpn
         // fileChannel
-        new Thread(new WriteVpnThread(vpnOutput, this.networkToDeviceQueue)).start();
+        Thread writeThread = new Thread(new WriteVpnThread(vpnOutput, this.networkToDeviceQueue));
+        writeThread.start();
 
         //Read data from vpn
 
@@ -171,6 +172,8 @@ public class ReadWriteVpnThread implements Runnable
         finally
         {
             SwooshVpnService.closeResources(vpnInput,vpnOutput);
+            // ends the writer too
+            writeThread.interrupt();
         }
     }
 
@@ -192,8 +195,8 @@ public class ReadWriteVpnThread implements Runnable
         {
             ByteBuffer bufferFromNetwork;
 
-            // This loop never exits; any exception, including an interrupt, is logged and the next
-            // buffer is taken.
+            // The loop ends when the reader interrupts this thread; any other exception is logged
+            // and the next buffer is taken.
             while (true)
             {
                 try
@@ -208,6 +211,10 @@ public class ReadWriteVpnThread implements Runnable
                             bb += bytesWrittenA;
                         }
                     }
+                }
+                catch (InterruptedException e)
+                {
+                    return;
                 }
                 catch (Exception e)
                 {
