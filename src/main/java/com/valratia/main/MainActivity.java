@@ -180,12 +180,12 @@ public class MainActivity extends FlutterActivity {
                     while (true) {
 
                         // reset the byte counters and report what was counted during one second
-                        ReadWriteVpnThread.bb = 0;
-                        ReadWriteVpnThread.cc = 0;
+                        ReadWriteVpnThread.bytesWrittenToVpn = 0;
+                        ReadWriteVpnThread.bytesReadFromVpn = 0;
                         Thread.sleep(1000);
 
-                        float up_rate = (float) ReadWriteVpnThread.cc / 1024;
-                        float down_rate = (float) ReadWriteVpnThread.bb / 1024;
+                        float up_rate = (float) ReadWriteVpnThread.bytesReadFromVpn / 1024;
+                        float down_rate = (float) ReadWriteVpnThread.bytesWrittenToVpn / 1024;
 
 
                         JSONObject mObject = new JSONObject();

@@ -13,9 +13,7 @@ public class ByteBufferPool
 
     public static ByteBuffer acquire()
     {
-        ByteBuffer  buffer = ByteBuffer.allocate(32767);
-
-        return buffer;
+        return ByteBuffer.allocate(BUFFER_SIZE);
     }
 
 }

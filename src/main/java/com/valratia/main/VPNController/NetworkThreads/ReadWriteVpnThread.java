@@ -23,9 +23,9 @@ public class ReadWriteVpnThread implements Runnable
     private final String TAG = "ReadWriteVpnThread";
 
     // Total bytes written to the vpn
-    public static int bb = 0;
+    public static int bytesWrittenToVpn = 0;
     // Total bytes read from the vpn
-    public static int cc = 0;
+    public static int bytesReadFromVpn = 0;
     private FileDescriptor vpnFileDescriptor;
     private BlockingQueue<ByteBuffer> networkToDeviceQueue;
 
@@ -53,8 +53,8 @@ public class ReadWriteVpnThread implements Runnable
     }
     //8 byte, the 4 bytes at offset + 4 form the high half
     private long readLong(byte[] bytes, int offset) {
-        return ((long) readInt(bytes, offset + 4)) << 32
-            | (readInt(bytes, offset));
+        return readInt(bytes, offset + 4) << 32
+            | readInt(bytes, offset);
     }
 
     //The higher 4 bits of the first byte represent the version number
@@ -150,7 +150,7 @@ public class ReadWriteVpnThread implements Runnable
                 int readBytes = vpnInput.read(bufferToReceive);
                 if (readBytes > 0) {
                     // Counts every byte read, including packets rejected below.
-                    cc += readBytes;
+                    bytesReadFromVpn += readBytes;
                     try {
                         if (checkProtoValid(bufferToReceive.array())) {
                             // Only the first readBytes bytes of the array belong to this packet.
@@ -205,10 +205,9 @@ public class ReadWriteVpnThread implements Runnable
                     // A write may be partial, so it repeats until the buffer is drained.
                     while (bufferFromNetwork.hasRemaining())
                     {
-                        int bytesWrittenA = 0;
-                        bytesWrittenA = vpnOutput.write(bufferFromNetwork);
-                        if (bytesWrittenA>0) {
-                            bb += bytesWrittenA;
+                        int bytesWritten = vpnOutput.write(bufferFromNetwork);
+                        if (bytesWritten>0) {
+                            bytesWrittenToVpn += bytesWritten;
                         }
                     }
                 }
