@@ -66,8 +66,8 @@ public class SwooshVpnService extends VpnService {
                     Log.e(TAG, "Service");
                     try {
                         setVPNFlow();
-                    } catch (Exception bbxx) {
-                        Log.e("error", "error", bbxx);
+                    } catch (Exception e) {
+                        Log.e("error", "error", e);
                     }
                 }
             }).start();
@@ -112,11 +112,11 @@ public class SwooshVpnService extends VpnService {
             NotificationChannel chan = new NotificationChannel("com.valratia.main.VpnService", "my.service", NotificationManager.IMPORTANCE_HIGH);
             String NOTIFICATION_CHANNEL_ID = "com.valratia.main";
             String channelName = "JueChenChannel";
-            NotificationChannel chanb = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel appChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(chanb);
+            manager.createNotificationChannel(appChannel);
             manager.createNotificationChannel(chan);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, chanb.getId());
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, appChannel.getId());
             Intent disconnectIntent = new Intent(this, NotificationClickReceiver.class);
             disconnectIntent.setAction("key_notification_click");
             // The action button sends this broadcast to NotificationClickReceiver. Android 12 and
@@ -233,7 +233,7 @@ public class SwooshVpnService extends VpnService {
                 executorService.shutdownNow();
             cleanup();
             activity.updateFlutterVPNDisconnect(0);
-        } catch (Exception ec) {
+        } catch (Exception e) {
 
         }
 
@@ -297,13 +297,12 @@ public class SwooshVpnService extends VpnService {
      * Stores the settings in static fields that setupVPN reads when the service is created. It
      * must therefore run before the service starts.
      */
-    public static Intent getVpnServiceIntent(String VPN_ADD, String DNS1, String DNS2, MainActivity addActivity) {
-        VPN_ADDRESS = VPN_ADD;
-        VPN_DNS1 = DNS1;
-        VPN_DNS2 = DNS2;
-        activity = addActivity;
-        Intent vpnServiceIntent = new Intent(addActivity, SwooshVpnService.class);
-        return vpnServiceIntent;
+    public static Intent getVpnServiceIntent(String address, String dns1, String dns2, MainActivity mainActivity) {
+        VPN_ADDRESS = address;
+        VPN_DNS1 = dns1;
+        VPN_DNS2 = dns2;
+        activity = mainActivity;
+        return new Intent(mainActivity, SwooshVpnService.class);
     }
 
     public boolean isKillEnable() {
