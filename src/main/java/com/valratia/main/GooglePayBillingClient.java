@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class GooglePayBillingClient implements IPurchaseHandler {
 
     /**
-     * Shared instance, set only by newInstance(String, Activity). The price-based overload never
+     * Shared instance, set only by newInstance(String, Activity). The purchaseData overload never
      * stores one.
      */
     static GooglePayBillingClient instance;
@@ -41,26 +41,26 @@ public class GooglePayBillingClient implements IPurchaseHandler {
 
 
     /**
-     * price is a JSON string. The update path reads order_id and purchaseToken; the consume path
-     * reads only purchaseToken. A null price does nothing.
+     * purchaseData is a JSON string. The update path reads order_id and purchaseToken; the consume
+     * path reads only purchaseToken. A null purchaseData does nothing.
      */
-    public static GooglePayBillingClient newInstance(String price, boolean isUpdatePurchase) {
+    public static GooglePayBillingClient newInstance(String purchaseData, boolean isUpdatePurchase) {
         if (instance == null) {
             // A temporary client, not kept as the shared instance
             GooglePayBillingClient client = new GooglePayBillingClient();
-            client.createConnectionAndConsumeProduct(price, isUpdatePurchase);
+            client.createConnectionAndConsumeProduct(purchaseData, isUpdatePurchase);
             return client;
         } else {
             // Reuses the shared instance's current billing client. No connection is started here.
             if (isUpdatePurchase)
-                instance.updatePurchase(price);
+                instance.updatePurchase(purchaseData);
             else
-                instance.consumeProduct(price, false);
+                instance.consumeProduct(purchaseData, false);
         }
         return instance;
     }
 
-    public void createConnectionAndConsumeProduct(String price, boolean isUpdatePurchase) {
+    public void createConnectionAndConsumeProduct(String purchaseData, boolean isUpdatePurchase) {
         Log.d(getClass().getName(), "[onBillingSetupFinished]  isUpdateProduct" + isUpdatePurchase);
         // Built on the application context, so App.onCreate must have run. Each call replaces
         // billingClient.
@@ -79,10 +79,10 @@ public class GooglePayBillingClient implements IPurchaseHandler {
                     if (isUpdatePurchase) {
                         Log.d(getClass().getName(), "[onBillingSetupFinished]  updatePurchase! ");
 
-                        updatePurchase(price);
+                        updatePurchase(purchaseData);
                     } else {
                         Log.d(getClass().getName(), "[onBillingSetupFinished]  consumeProduct! ");
-                        consumeProduct(price, false);
+                        consumeProduct(purchaseData, false);
                     }
                 }
 
@@ -97,7 +97,7 @@ public class GooglePayBillingClient implements IPurchaseHandler {
         });
     }
 
-    public void startConnectionAndConsumeProduct(String price) {
+    public void startConnectionAndConsumeProduct(String purchaseData) {
     }
 
     /**
@@ -107,26 +107,26 @@ public class GooglePayBillingClient implements IPurchaseHandler {
         Log.d(getClass().getName(), "[onPurchasesUpdated] object ");
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
-            for (Purchase pp : purchases
+            for (Purchase purchase : purchases
             ) {
 
-                handlePurchase(pp);
+                handlePurchase(purchase);
             }
 
         }
     };
 
     /**
-     * orderID is a JSON string that must hold both order_id and product_id.
+     * payload is a JSON string that must hold both order_id and product_id.
      */
-    public static GooglePayBillingClient newInstance(String orderID, Activity activity) {
+    public static GooglePayBillingClient newInstance(String payload, Activity activity) {
 
-        Log.d("GooglePayBillingClient", "data:" + orderID);
+        Log.d("GooglePayBillingClient", "data:" + payload);
 
         if (instance == null) {
             try {
                 instance = new GooglePayBillingClient();
-                JSONObject payment = new JSONObject(orderID);
+                JSONObject payment = new JSONObject(payload);
                 String order_id = payment.getString("order_id");
                 String product_id = payment.getString("product_id");
                 instance.setOrderID(order_id);
@@ -139,7 +139,7 @@ public class GooglePayBillingClient implements IPurchaseHandler {
         } else {
             // A malformed payload keeps the previous order, product and activity.
             try {
-                JSONObject payment = new JSONObject(orderID);
+                JSONObject payment = new JSONObject(payload);
                 String order_id = payment.getString("order_id");
                 String product_id = payment.getString("product_id");
                 instance.setOrderID(order_id);
@@ -187,10 +187,10 @@ public class GooglePayBillingClient implements IPurchaseHandler {
                 if (list.size() > 0) {
                     ProductDetails productDetails = list.get(0);
 
-                    List<BillingFlowParams.ProductDetailsParams> list2 = new ArrayList<>();
-                    list2.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
+                    List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
+                    productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
 
-                    BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(list2).build();
+                    BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
 
                     billingClient.launchBillingFlow(context, flowParams);
 
@@ -208,13 +208,13 @@ public class GooglePayBillingClient implements IPurchaseHandler {
      * Stores order_id before querying, so a later handlePurchase tags the purchase with it.
      * Missing keys are logged and nothing is queried.
      */
-    public void updatePurchase(String price) {
+    public void updatePurchase(String purchaseData) {
         Log.d(getClass().getName(), "[updatePurchase] 1");
-        if (price == null)
+        if (purchaseData == null)
             return;
-        Log.d(getClass().getName(), " " + price);
+        Log.d(getClass().getName(), " " + purchaseData);
         try {
-            JSONObject jsonObject = new JSONObject(price);
+            JSONObject jsonObject = new JSONObject(purchaseData);
             setOrderID(jsonObject.getString("order_id"));
 
             billingClient.queryPurchasesAsync(params, new PurchaseUpdate(jsonObject.getString("purchaseToken"), this));
@@ -228,13 +228,13 @@ public class GooglePayBillingClient implements IPurchaseHandler {
 
     }
 
-    public void consumeProduct(String price, boolean getIAPAndStartBilling) {
-        Log.d(getClass().getName(), "[consumeProduct] 1  data:" + price);
-        if (price == null)
+    public void consumeProduct(String purchaseData, boolean getIAPAndStartBilling) {
+        Log.d(getClass().getName(), "[consumeProduct] 1  data:" + purchaseData);
+        if (purchaseData == null)
             return;
-        Log.d(getClass().getName(), "con " + price);
+        Log.d(getClass().getName(), "con " + purchaseData);
         try {
-            JSONObject jsonObject = new JSONObject(price);
+            JSONObject jsonObject = new JSONObject(purchaseData);
 
             // A missing purchaseToken throws JSONException, which is logged, and nothing is
             // consumed.
@@ -242,7 +242,7 @@ public class GooglePayBillingClient implements IPurchaseHandler {
             Log.d(getClass().getName(), "[consumeProduct] 2");
             ConsumeResponseListener listener = new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String s) {
+                public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Log.d(getClass().getName(), "[onConsumeResponse] conok");
                         // A successful consume clears the stored purchase data.
@@ -311,7 +311,7 @@ public class GooglePayBillingClient implements IPurchaseHandler {
 
     public void createAndConnectBillingClient(boolean getIAPAndStartBilling) {
 
-        // Uses the Activity context, unlike the price-based connection, so setContext must have
+        // Uses the Activity context, unlike the purchaseData connection, so setContext must have
         // been called first.
         billingClient = BillingClient.newBuilder(context).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
         billingClient.startConnection(new BillingClientStateListener() {
@@ -350,14 +350,14 @@ public class GooglePayBillingClient implements IPurchaseHandler {
     @Override
     public void handlePurchase(Purchase purchase) {
         Log.d(getClass().getName(), "[handlePurchase] transcation status " + purchase.getPurchaseState());
-        JSONObject jo_pp = null;
+        JSONObject purchaseJson = null;
         try {
-            jo_pp = new JSONObject(purchase.getOriginalJson());
-            jo_pp.put("order_id", orderID);
-            Log.d(getClass().getName(), "[handlePurchase] about to send " + orderID + "  /// " + jo_pp.toString());
-            SharedPreferenceUtil.getInstance(context).putString(PURCHASE_PRODUCT_DATA, jo_pp.toString());
+            purchaseJson = new JSONObject(purchase.getOriginalJson());
+            purchaseJson.put("order_id", orderID);
+            Log.d(getClass().getName(), "[handlePurchase] about to send " + orderID + "  /// " + purchaseJson.toString());
+            SharedPreferenceUtil.getInstance(context).putString(PURCHASE_PRODUCT_DATA, purchaseJson.toString());
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                String data = jo_pp.toString();
+                String data = purchaseJson.toString();
                 new Handler(Looper.getMainLooper()).post(() -> MainActivity.callingMethodChannel.invokeMethod("notifyPurchase", data));
             }
         } catch (Exception e) {
@@ -365,15 +365,15 @@ public class GooglePayBillingClient implements IPurchaseHandler {
     }
 
     /**
-     * The update path skips consuming and starts billing directly. Otherwise the token in price is
-     * consumed first. The third argument is not read here.
+     * The update path skips consuming and starts billing directly. Otherwise the token in
+     * purchaseData is consumed first. The third argument is not read here.
      */
     @Override
-    public void handlePurchase(boolean isUpdatePurchase, String price, boolean getIAPAndStartBilling) {
+    public void handlePurchase(boolean isUpdatePurchase, String purchaseData, boolean getIAPAndStartBilling) {
         if (isUpdatePurchase) {
             getIAPAndStartBilling();
         } else {
-            consumeProduct(price, true);
+            consumeProduct(purchaseData, true);
         }
     }
 }

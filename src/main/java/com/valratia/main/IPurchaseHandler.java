@@ -9,5 +9,5 @@ public interface IPurchaseHandler{
       */
      void handlePurchase(Purchase purchase);
 
-     void handlePurchase(boolean isUpdatePurchase, String price, boolean getIAPAndStartBilling);
+     void handlePurchase(boolean isUpdatePurchase, String purchaseData, boolean getIAPAndStartBilling);
 }

@@ -32,8 +32,8 @@ public class BillingTest {
         }
 
         @Override
-        public void handlePurchase(boolean isUpdatePurchase, String price, boolean getIAPAndStartBilling) {
-            handled.add(isUpdatePurchase + " " + price + " " + getIAPAndStartBilling);
+        public void handlePurchase(boolean isUpdatePurchase, String purchaseData, boolean getIAPAndStartBilling) {
+            handled.add(isUpdatePurchase + " " + purchaseData + " " + getIAPAndStartBilling);
         }
     };
 
