@@ -72,12 +72,12 @@ public class MainActivity extends FlutterActivity {
     long mStartTX = 0;
 
 
-    public void onCppRespone(String respone_content, byte[] bytes) {
+    public void onCppRespone(String responseContent, byte[] bytes) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callingMethodChannel.invokeMethod("CallUIMethod", respone_content);
+                callingMethodChannel.invokeMethod("CallUIMethod", responseContent);
             }
         });
     }
@@ -275,11 +275,11 @@ public class MainActivity extends FlutterActivity {
                             userID = call.argument("user_id");
 
                             try {
-                                JSONObject PayloadObject = new JSONObject();
-                                PayloadObject.put("order_id", String.valueOf(order_id));
-                                PayloadObject.put("product_id", product_id);
+                                JSONObject payloadObject = new JSONObject();
+                                payloadObject.put("order_id", String.valueOf(order_id));
+                                payloadObject.put("product_id", product_id);
 
-                                startBilling(PayloadObject.toString());
+                                startBilling(payloadObject.toString());
 
                             } catch (Exception e) {
 

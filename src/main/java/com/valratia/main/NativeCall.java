@@ -7,7 +7,7 @@ public class NativeCall {
 
     public static native void onUIRequest(String requestContent);
 
-    public static native void JNIReadPacket(byte[] packet, int posFirst, int posSecond, long value);
+    public static native void JNIReadPacket(byte[] packet, int length, int kind, long value);
 
     public static native int JNIOnTimer(long value);
 
