@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelJobsTest {
+public class MethodChannelTest {
     private final List<String> printed = new ArrayList<>();
     private Host host;
     private MainActivity activity;

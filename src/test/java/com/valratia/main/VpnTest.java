@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class VpnJobsTest {
+public class VpnTest {
     private static final String NO_APPS = "{\"split_tunneling_apps\":[]}";
     // 10.8.0.2 -> 8.8.8.8, ICMP echo request, and the reply the node sends back
     private static final String ECHO = "450000241234000040014e8c0a0800020808080808003a560001000170696e67706f6e67";
