@@ -188,12 +188,12 @@ public class MainActivity extends FlutterActivity {
                         float down_rate = (float) ReadWriteVpnThread.bytesWrittenToVpn / 1024;
 
 
-                        JSONObject mObject = new JSONObject();
+                        JSONObject speedObject = new JSONObject();
 
-                        mObject.put(NativeCall.JNIGetLangText("traffic_down"), numberFormat.format(down_rate) + " KB/s");
-                        mObject.put(NativeCall.JNIGetLangText("traffic_up"), numberFormat.format(up_rate) + " KB/s");
+                        speedObject.put(NativeCall.JNIGetLangText("traffic_down"), numberFormat.format(down_rate) + " KB/s");
+                        speedObject.put(NativeCall.JNIGetLangText("traffic_up"), numberFormat.format(up_rate) + " KB/s");
 
-                        updateNetworkSpeed(mObject.toString());
+                        updateNetworkSpeed(speedObject.toString());
 
                     }
                 } catch (Exception e) {
@@ -288,9 +288,9 @@ public class MainActivity extends FlutterActivity {
                         } else if (call.method.equals("openVpnSetting")) {
 
                             Log.e("error", "  kk ");
-                            Intent mIntent = new Intent("android.net.vpn.SETTINGS");
-                            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(mIntent);
+                            Intent settingsIntent = new Intent("android.net.vpn.SETTINGS");
+                            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(settingsIntent);
 
 
                         } else if (call.method.equals("DisconnectEvent")) {
@@ -498,11 +498,11 @@ public class MainActivity extends FlutterActivity {
 
     }
 
-    void updateNetworkSpeed(String mString) {
+    void updateNetworkSpeed(String speeds) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                callingMethodChannel.invokeMethod("networkSpeed", mString);
+                callingMethodChannel.invokeMethod("networkSpeed", speeds);
             }
         });
 
